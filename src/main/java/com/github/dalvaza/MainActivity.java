@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
             @Override
             public void onClick(View v) {
                 boolean isAvailable = BillingProcessor.isIabServiceAvailable(v.getContext());
-                boolean isSubSupported = mBillingProcessor.isSubscriptionUpdateSupported();
+                boolean isSubSupported = isAvailable && mBillingProcessor.isInitialized() && mBillingProcessor.isSubscriptionUpdateSupported();
                 if (mBillingProcessor.isInitialized() && isAvailable && isSubSupported) {
                     mBillingProcessor.subscribe(MainActivity.this,
                             getString(R.string.billing_subscription_id));
