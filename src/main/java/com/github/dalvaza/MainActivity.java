@@ -120,6 +120,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
             return;
         if (mWebView.canGoBack() && mStartedBrowsing) {
             mWebView.goBack();
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -179,6 +181,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
             mBillingProcessor.release();
         if (mWebView != null)
             mWebView.destroy();
+        ProgressDialogHelper.dismissProgress();
         super.onDestroy();
     }
 
@@ -270,7 +273,10 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
             startActivity(intent);
         } catch (ActivityNotFoundException ex) {
             intent.setPackage(null);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException ignored) {
+            }
         }
     }
 }

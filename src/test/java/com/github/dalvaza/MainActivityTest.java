@@ -223,6 +223,7 @@ public class MainActivityTest {
         Intent browser = shadowOf(mApp).getNextStartedActivity();
         assertNull(browser.getPackage());
         assertEquals(other, browser.getDataString());
+        assertTrue(mClient.shouldOverrideUrlLoading(mWebView, "tel:1"));
     }
 
     @Test
