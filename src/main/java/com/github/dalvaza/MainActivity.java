@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         }
 
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void onPageCommitVisible(WebView view, String url) {
             super.onPageCommitVisible(view, url);
             ProgressDialogHelper.dismissProgress();
